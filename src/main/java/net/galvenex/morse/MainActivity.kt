@@ -371,8 +371,8 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
                     e.printStackTrace()
                 }
                 playbackThread = PlaybackThread()
-                playbackThread?.start()
                 stopRequested = false
+                playbackThread?.start()
             }
         }
     }

@@ -62,6 +62,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
      * Set by toggleMode, restartPlayback and onPause, and read by PlaybackThread before each
      * character, so playback stops within one character of a request.
      */
+    @Volatile
     private var stopRequested = false
 
     // Features and resources
@@ -167,9 +168,11 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         // Not cancelable, so the dialog closes only through one of its buttons.
         builder.setCancelable(false)
         builder.setTitle("Permission required")
-        // With a rationale due, the user is sent to the app's details page; otherwise the system
+        // With a rationale due, or once the prompt was asked for before (a refusal for good shows
+        // it no more), the user is sent to the app's details page; otherwise the system
         // permission prompt is requested directly.
-        if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+        val preferences = getPreferences(MODE_PRIVATE)
+        if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) || preferences.getBoolean("cameraPermissionRequested", false)) {
             builder.setMessage("This app requires the Camera permission to use the flashlight, please enable it in the app settings.")
             builder.setButton(AlertDialog.BUTTON_POSITIVE, "Open Settings") { _, _ ->
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName"));
@@ -182,6 +185,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         } else {
             builder.setMessage("This app requires the Camera permission to use the flashlight, please continue to enable it.")
             builder.setButton(AlertDialog.BUTTON_POSITIVE, "Continue") { _, _ ->
+                preferences.edit().putBoolean("cameraPermissionRequested", true).apply()
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION)
             }
         }
@@ -362,9 +366,11 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             if (it.isEnabled(SettingsStore.Option.Sound)
                 || it.isEnabled(SettingsStore.Option.Vibration)
                 || it.isEnabled(SettingsStore.Option.Torch)) {
-                // Set before join so the running thread leaves its loop at its next character;
-                // join waits for it, then the new thread starts.
+                // Set before join so the running thread leaves its loop at its next character,
+                // and the interrupt cuts its pause short; join waits for it, then the new thread
+                // starts.
                 stopRequested = true
+                playbackThread?.interrupt()
                 try {
                     playbackThread?.join()
                 } catch (e: InterruptedException) {
@@ -440,6 +446,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             try {
                 sleep(timeMs)
             } catch (e: InterruptedException) {
+                interrupt()
             }
         }
     }

@@ -226,6 +226,10 @@ class MainActivityTest {
         idle()
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode())
         waitFor { vibrator.milliseconds == 450L && tones.size == 2 }
+        repeat(20) {
+            click(R.id.button)
+            waitFor { tones.size == 3 + it }
+        }
         controller.pause()
     }
 
@@ -268,6 +272,8 @@ class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        click(R.id.flash)
+        assertEquals("Open Settings", (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).text)
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
         click(R.id.flash)
         dialog = ShadowDialog.getLatestDialog() as AlertDialog

@@ -57,7 +57,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
     private var outputText: String? = null
 
     /** True when text is converted to Morse, false when Morse is converted to text  */
-    private var morseInput = false
+    private var textToMorse = false
     /**
      * Set by toggleMode, restartPlayback and onPause, and read by PlaybackThread before each
      * character, so playback stops within one character of a request.
@@ -164,17 +164,17 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             return true
         }
 
-        val builder = AlertDialog.Builder(this).create()
+        val dialog = AlertDialog.Builder(this).create()
         // Not cancelable, so the dialog closes only through one of its buttons.
-        builder.setCancelable(false)
-        builder.setTitle("Permission required")
+        dialog.setCancelable(false)
+        dialog.setTitle("Permission required")
         // With a rationale due, or once the prompt was asked for before (a refusal for good shows
         // it no more), the user is sent to the app's details page; otherwise the system
         // permission prompt is requested directly.
         val preferences = getPreferences(MODE_PRIVATE)
         if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) || preferences.getBoolean("cameraPermissionRequested", false)) {
-            builder.setMessage("This app requires the Camera permission to use the flashlight, please enable it in the app settings.")
-            builder.setButton(AlertDialog.BUTTON_POSITIVE, "Open Settings") { _, _ ->
+            dialog.setMessage("This app requires the Camera permission to use the flashlight, please enable it in the app settings.")
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Open Settings") { _, _ ->
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName"));
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -183,14 +183,14 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
                 startActivity(intent);
             }
         } else {
-            builder.setMessage("This app requires the Camera permission to use the flashlight, please continue to enable it.")
-            builder.setButton(AlertDialog.BUTTON_POSITIVE, "Continue") { _, _ ->
+            dialog.setMessage("This app requires the Camera permission to use the flashlight, please continue to enable it.")
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Continue") { _, _ ->
                 preferences.edit().putBoolean("cameraPermissionRequested", true).apply()
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION)
             }
         }
-        builder.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", CancelListener)
-        builder.show()
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", CancelListener)
+        dialog.show()
         return false
     }
 
@@ -204,11 +204,11 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         // Request any running playback to stop
         stopRequested = true
 
-        // morseInput is inverted here: true on entry means switching to Morse input, false means
-        // switching to text input.
-        if (morseInput) {
+        // textToMorse tells the current mode, so true on entry means switching to Morse input,
+        // false means switching to text input.
+        if (textToMorse) {
             // Change to Morse input
-            morseInput = false
+            textToMorse = false
             findViewById<TextView>(Id.convert_from)?.text = "Morse"
             findViewById<TextView>(Id.convert_to)?.text = "Text"
 
@@ -264,7 +264,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             findViewById<EditText>(Id.input)?.customSelectionActionModeCallback = ActionModeCallback()
         } else {
             // Change to text input
-            morseInput = true
+            textToMorse = true
             findViewById<TextView>(Id.convert_from)?.text = "Text"
             findViewById<TextView>(Id.convert_to)?.text = "Morse"
 
@@ -415,7 +415,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
      */
     private inner class PlaybackThread : Thread() {
         override fun run() {
-            val codes: Array<String>? = if (morseInput) {
+            val codes: Array<String>? = if (textToMorse) {
                 outputText?.split("\n".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
             } else {
                 inputText?.split("\n".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
@@ -504,7 +504,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
 
         // Handle clicks on the text input views
         findViewById<EditText>(Id.input)?.setOnClickListener(View.OnClickListener {
-            if (!morseInput) {
+            if (!textToMorse) {
                 if (!isMorseButtonShown()) {
                     showControlButtons()
                 }
@@ -512,12 +512,12 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             }
         })
         findViewById<EditText>(Id.input)?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable) {
                 // Only in text-to-Morse mode; each character's code is followed by a space, except
                 // a newline code, which is added bare. Characters with no code (null) are skipped.
-                if (morseInput) {
+                if (textToMorse) {
                     inputText = findViewById<EditText>(Id.input)?.text.toString().uppercase(Locale.getDefault())
                     outputText = ""
                     inputText?.let {
@@ -624,7 +624,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         // features must exist before toggleMode, which reads it to set the panel icons.
         features = SettingsStore(this)
         flashlight = TorchController()
-        // morseInput starts false, so this first call switches to text input.
+        // textToMorse starts false, so this first call switches to text input.
         toggleMode()
 
         drawerToggle = ActionBarDrawerToggle(this, findViewById<DrawerLayout>(Id.drawer_layout), 0, 0)

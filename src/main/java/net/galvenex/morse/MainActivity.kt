@@ -146,8 +146,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
     private fun setupToolbar() {
         val toolbar = findViewById<Toolbar>(Id.toolbar)
         setSupportActionBar(toolbar)
-        val ab = supportActionBar
-        ab?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun hasFlashlight(): Boolean {
@@ -224,7 +223,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             // otherwise the old panel would stay attached.
             if (buttonPanel != null) {
                 // Remove buttons from previous layout
-                (findViewById<View>(R.id.output_parent) as CardView).removeView(buttonPanel)
+                findViewById<CardView>(R.id.output_parent).removeView(buttonPanel)
             }
             buttonPanel = LayoutInflater.from(this).inflate(R.layout.buttons, null)
             buttonPanel?.findViewById<View>(R.id.vib)?.setOnClickListener(buttonClickListener)
@@ -244,9 +243,9 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             // Place buttons in text area
             val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             lp.gravity = Gravity.BOTTOM or Gravity.END
-            (findViewById<View>(R.id.top) as CardView).addView(buttonPanel, lp)
+            findViewById<CardView>(R.id.top).addView(buttonPanel, lp)
 
-            // Adjust margins of input and ouptut
+            // Adjust margins of input and output
             var params = findViewById<TextView>(Id.output)?.layoutParams as FrameLayout.LayoutParams
             params.setMargins(0, 0, 0, 0)
             findViewById<TextView>(Id.output)?.layoutParams = params
@@ -275,7 +274,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
 
             if (buttonPanel != null) {
                 // Remove buttons from previous layout
-                (findViewById<View>(R.id.top) as CardView).removeView(buttonPanel)
+                findViewById<CardView>(R.id.top).removeView(buttonPanel)
             }
             buttonPanel = LayoutInflater.from(this).inflate(R.layout.buttons, null)
 
@@ -287,7 +286,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             // Place buttons in text area
             val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             lp.gravity = Gravity.BOTTOM or Gravity.END
-            (findViewById<View>(R.id.output_parent) as CardView).addView(buttonPanel, lp)
+            findViewById<CardView>(R.id.output_parent).addView(buttonPanel, lp)
 
             // Adjust margins of input and output
             var params = findViewById<TextView>(Id.input)?.layoutParams as FrameLayout.LayoutParams

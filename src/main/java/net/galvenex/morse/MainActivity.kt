@@ -585,7 +585,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
                         }
                     }
                     MotionEvent.ACTION_UP -> {
-                        findViewById<ImageButton>(Id.btn_morse)?.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_IN)
+                        findViewById<ImageButton>(Id.btn_morse)?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
                         // eventTime and downTime share the same clock; a press under 140ms is a
                         // dot, anything longer a dash.
                         if (event.eventTime - event.downTime < 140) {
